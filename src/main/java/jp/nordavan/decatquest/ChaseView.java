@@ -46,18 +46,19 @@ final class ChaseView extends View {
     private float frozenAt, speed = 1f; private int cameraMode; private boolean paused, followCamera, showNames = true; private int followActor = -1, tagActor = -1; private float mapWidth = 16f, mapDepth = 10f, cameraX, cameraZ, cameraYaw, cameraPitch = .28f, cameraDistance = 18f;
     private GroundTap groundTap; private boolean gatherTap; private String[] actorNames = new String[0]; private int activeControl; private float dragX, dragY, downX, downY, followOffsetX, followOffsetZ; private float[] frame;
     private float cx, cy, focal; private float[] lastCameraPosition, lastForward, lastRight, lastVertical;
+    private int line = -1;
     private final String[] names = {"アカ", "アオ", "キイロ"};
 
     ChaseView(Context c, long engine, Events events) { super(c); this.engine=engine; this.events=events; }
 
     /**
-     * While running, playback time wraps every 5 seconds of scaled time.
+     * While running, playback time wraps at the scene's length in scaled time.
      */
-    float seconds() { return paused ? frozenAt : ((SystemClock.uptimeMillis()-started)/1000f * speed) % 5f; }
+    float seconds() { return paused ? frozenAt : ((SystemClock.uptimeMillis()-started)/1000f * speed) % (frame==null?21f:frame[3]); }
     /**
      * Pausing samples seconds() before setting the flag, since afterwards it returns frozenAt.
      */
-    void togglePause() { if (paused) { started = SystemClock.uptimeMillis() - (long)(frozenAt * 1000); paused=false; } else { frozenAt=seconds(); paused=true; } invalidate(); }
+    void togglePause() { if (paused) { started = SystemClock.uptimeMillis() - (long)(frozenAt / speed * 1000); paused=false; } else { frozenAt=seconds(); paused=true; } invalidate(); }
     boolean isPaused() { return paused; }
     void restart() { started=SystemClock.uptimeMillis(); frozenAt=0; paused=false; invalidate(); }
     // frame[3] holds the scene length; 21 seconds is assumed before the first frame arrives
@@ -79,7 +80,7 @@ final class ChaseView extends View {
      * Each side is clamped to between 8 and 4096 units.
      */
     void setTagActor(int actor) { tagActor=actor; invalidate(); } void setMapSize(float w, float d) { mapWidth=Math.max(8f, Math.min(4096f,w)); mapDepth=Math.max(8f, Math.min(4096f,d)); invalidate(); }
-    void resetCamera() { cameraX=0f; cameraZ=0f; cameraYaw=0f; cameraPitch=.28f; cameraDistance=18f; followCamera=false; followActor=-1; invalidate(); }
+    void resetCamera() { cameraX=0f; cameraZ=0f; cameraYaw=0f; cameraPitch=.28f; cameraDistance=18f; followOffsetX=0; followOffsetZ=0; followCamera=false; followActor=-1; invalidate(); }
     /**
      * Each step scales by .88 or its inverse, so in and then out returns close to the start.
      * Non-finite, zero or unchanged results are skipped.
@@ -114,7 +115,8 @@ final class ChaseView extends View {
      * A header needs at least 18 values. A failed frame retries every 500ms, and a running scene
      * redraws about every 33ms; while paused, it redraws only on invalidate.
      */
-    @Override protected void onDraw(Canvas c) { super.onDraw(c); float w=getWidth(), h=getHeight(); if(w<=0||h<=0) return; float t=seconds(); frame=Engine.frame(engine,t); if(frame==null||frame.length<18){drawError(c,w,h);postInvalidateDelayed(500);return;} drawWorld(c,w,h,t); if(!paused) postInvalidateDelayed(33); }
+    /** The line whose time playback has last reached goes to events once each time it changes. */
+    @Override protected void onDraw(Canvas c) { super.onDraw(c); float w=getWidth(), h=getHeight(); if(w<=0||h<=0) return; float t=seconds(); frame=Engine.frame(engine,t*1000); if(frame==null||frame.length<18){drawError(c,w,h);postInvalidateDelayed(500);return;} int l=LINES.length-1; while(t<LINE_TIMES[l]) l--; if(l!=line){line=l;events.onLine(LINES[l]);} drawWorld(c,w,h,t); if(!paused) postInvalidateDelayed(33); }
 
     private void drawWorld(Canvas c,float w,float h,float t){
         paint.setShader(new LinearGradient(0,0,0,h,0xFF172735,0xFF536D72,Shader.TileMode.CLAMP));c.drawRect(0,0,w,h,paint);paint.setShader(null);
