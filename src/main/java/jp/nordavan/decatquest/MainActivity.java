@@ -27,6 +27,7 @@ public final class MainActivity extends Activity {
     ChaseView view;
     TextView caption;
     LinearLayout buttons;
+    private Button pause, follow;
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
@@ -40,6 +41,7 @@ public final class MainActivity extends Activity {
         view.setGroundTap((wx, wz) -> {
             for (int i = 0; i < 3; i++) if (i == picked || gather) goals[i] = new float[]{wx, wz};
             newScene();
+            labels();
         });
         SeekBar seek = new SeekBar(this);
         seek.setMax(21000);
@@ -49,7 +51,7 @@ public final class MainActivity extends Activity {
             @Override public void onStopTrackingTouch(SeekBar s) {}
         });
         buttons = new LinearLayout(this);
-        button("一時停止", b -> { view.togglePause(); b.setText(view.isPaused() ? "再生" : "一時停止"); });
+        pause = button("一時停止", b -> view.togglePause());
         button("最初から", b -> view.restart());
         button("×1", b -> { view.setSpeed(view.speed() >= 2 ? .5f : view.speed() * 2); b.setText(("×" + view.speed()).replace(".0", "")); });
         button(CAMERAS[0], b -> { cameraMode = (cameraMode + 1) % 3; view.setCameraMode(cameraMode); b.setText(CAMERAS[cameraMode]); });
@@ -57,7 +59,7 @@ public final class MainActivity extends Activity {
         button("−", b -> view.zoomCamera(false));
         button("カメラリセット", b -> view.resetCamera());
         button(NAMES[0], b -> { picked = (picked + 1) % 3; b.setText(NAMES[picked]); });
-        button("追従", b -> { view.setFollowCamera(!view.isFollowing(), picked); b.setText(view.isFollowing() ? "追従中" : "追従"); });
+        follow = button("追従", b -> view.setFollowCamera(!view.isFollowing(), picked));
         button("名前", b -> view.setShowsNames(!view.showsNames()));
         button("集合: オフ", b -> { gather = !gather; view.setGatherTap(gather); b.setText(gather ? "集合: オン" : "集合: オフ"); });
         button("鬼にする", b -> { it = picked; Arrays.fill(goals, null); view.setTagActor(it); newScene(); });
@@ -80,12 +82,19 @@ public final class MainActivity extends Activity {
 
     private interface Click { void on(Button b); }
 
-    private void button(String label, Click click) {
+    private Button button(String label, Click click) {
         Button b = new Button(this);
         b.setText(label);
         b.setAllCaps(false);
-        b.setOnClickListener(v -> click.on(b));
+        b.setOnClickListener(v -> { click.on(b); labels(); });
         buttons.addView(b);
+        return b;
+    }
+
+    /** Restart, a new scene and a camera reset also change what these two show. */
+    private void labels() {
+        pause.setText(view.isPaused() ? "再生" : "一時停止");
+        follow.setText(view.isFollowing() ? "追従中" : "追従");
     }
 
     /** The engine's model: the stage size and the it, then each actor's colour, start and goal. */

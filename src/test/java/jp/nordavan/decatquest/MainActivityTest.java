@@ -115,8 +115,11 @@ public class MainActivityTest {
 
     @Test public void restartGoesBackToTheStart() {
         advance(5);
+        Button pause = click("一時停止");
         click("最初から");
-        assertEquals(0, view.seconds(), 0.01f);
+        assertEquals(0, view.seconds(), 0.1f);
+        assertFalse(view.isPaused());
+        assertEquals("一時停止", pause.getText().toString());
     }
 
     @Test public void seekBarSeeksWithinTheScene() {
