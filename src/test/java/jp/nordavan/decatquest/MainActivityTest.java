@@ -58,6 +58,14 @@ public class MainActivityTest {
 
     private void tap(float x, float y) { touch(MotionEvent.ACTION_DOWN, x, y); touch(MotionEvent.ACTION_UP, x, y); }
 
+    /** Drags the pad centred at padX of the width (.25 moves, .75 rotates) by (dx, dy). */
+    private void dragPad(float padX, float dx, float dy) {
+        float x = view.getWidth() * padX, y = Math.max(55f, view.getHeight() - 120f);
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
     /** Where the current scene's engine has the actor at the given time. */
     private float[] actorAt(float seconds, int id) {
         float[] frame = Engine.frame(activity.engine, seconds * 1000);
@@ -155,10 +163,7 @@ public class MainActivityTest {
         for (float padX : new float[]{.25f, .75f}) {
             click("カメラリセット");
             assertEquals(home, draw().get("アオ"));
-            float x = view.getWidth() * padX, y = Math.max(55f, view.getHeight() - 120f);
-            touch(MotionEvent.ACTION_DOWN, x, y);
-            touch(MotionEvent.ACTION_MOVE, x + 30, y + 20);
-            touch(MotionEvent.ACTION_UP, x + 30, y + 20);
+            dragPad(padX, 30, 20);
             assertNotEquals(home, draw().get("アオ"));
         }
     }
@@ -174,10 +179,7 @@ public class MainActivityTest {
         assertEquals("追従中", click("追従").getText().toString());
         assertTrue(view.isFollowing());
         assertEquals(view.getWidth() * .5f, draw().get("アオ").x, 1f);
-        float y = Math.max(55f, view.getHeight() - 120f);
-        touch(MotionEvent.ACTION_DOWN, view.getWidth() * .25f, y);
-        touch(MotionEvent.ACTION_MOVE, view.getWidth() * .25f + 40, y);
-        touch(MotionEvent.ACTION_UP, view.getWidth() * .25f + 40, y);
+        dragPad(.25f, 40, 0);
         click("カメラリセット");
         assertFalse(view.isFollowing());
         draw();
