@@ -42,12 +42,12 @@ final class Soundtrack {
         while (running) {
             for (int i = 0; i < pcm.length; i++, sample++) {
                 double t = sample / (double) RATE;
-                int check = t < 6.0 ? 0 : t < 13.0 ? 1 : 2;
-                double bpm = check == 0 ? 112.0 : check == 1 ? 128.0 : 144.0;
+                int section = t < 6.0 ? 0 : t < 13.0 ? 1 : 2;
+                double bpm = section == 0 ? 112.0 : section == 1 ? 128.0 : 144.0;
                 double beat = t * bpm / 60.0;
                 // Each section owns four chord rows, switching every two beats; at t = 7 s, beat
                 // is about 14.9, giving row 4 + 3 = 7.
-                int chordIndex = check * 4 + (int) (beat / 2.0) % 4;
+                int chordIndex = section * 4 + (int) (beat / 2.0) % 4;
                 int noteIndex = (int) (beat * 2.0) % 3;
                 // Offsets are semitones above the note 21 below A440, so offset 0 gives about
                 // 130.8 Hz.
