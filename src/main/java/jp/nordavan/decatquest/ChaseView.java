@@ -46,7 +46,7 @@ final class ChaseView extends View {
     private float frozenAt, speed = 1f; private int cameraMode; private boolean paused, followCamera, showNames = true; private int followActor = -1, tagActor = -1; private float mapWidth = 16f, mapDepth = 10f, cameraX, cameraZ, cameraYaw, cameraPitch = .28f, cameraDistance = 18f;
     private GroundTap groundTap; private boolean gatherTap; private String[] actorNames = new String[0]; private int activeControl; private float dragX, dragY, downX, downY, followOffsetX, followOffsetZ; private float[] frame;
     private float cx, cy, focal; private float[] lastCameraPosition, lastForward, lastRight, lastVertical;
-    private int line = -1;
+    private int shownLine = -1;
     private final String[] names = {"アカ", "アオ", "キイロ"};
 
     ChaseView(Context c, long engine, Events events) { super(c); this.engine=engine; this.events=events; }
@@ -116,7 +116,7 @@ final class ChaseView extends View {
      * redraws about every 33ms; while paused, it redraws only on invalidate. The line whose time
      * playback has last reached goes to events once each time it changes.
      */
-    @Override protected void onDraw(Canvas c) { super.onDraw(c); float w=getWidth(), h=getHeight(); if(w<=0||h<=0) return; float t=seconds(); frame=Engine.frame(engine,t*1000); if(frame==null||frame.length<18){drawError(c,w,h);postInvalidateDelayed(500);return;} int l=LINES.length-1; while(t<LINE_TIMES[l]) l--; if(l!=line){line=l;events.onLine(LINES[l]);} drawWorld(c,w,h,t); if(!paused) postInvalidateDelayed(33); }
+    @Override protected void onDraw(Canvas c) { super.onDraw(c); float w=getWidth(), h=getHeight(); if(w<=0||h<=0) return; float t=seconds(); frame=Engine.frame(engine,t*1000); if(frame==null||frame.length<18){drawError(c,w,h);postInvalidateDelayed(500);return;} int l=LINES.length-1; while(t<LINE_TIMES[l]) l--; if(l!=shownLine){shownLine=l;events.onLine(LINES[l]);} drawWorld(c,w,h,t); if(!paused) postInvalidateDelayed(33); }
 
     private void drawWorld(Canvas c,float w,float h,float t){
         paint.setShader(new LinearGradient(0,0,0,h,0xFF172735,0xFF536D72,Shader.TileMode.CLAMP));c.drawRect(0,0,w,h,paint);paint.setShader(null);
